@@ -694,7 +694,7 @@ public class Game
 		for (int i = 0; i < Board.getPlayerCount(); ++i)
 		{
 			String s = Strings.get(243 + i).toString();
-			if (delay <= 1000 * (Board.getPlayerCount() - 1 - i))
+			if (delay < 1000 * (Board.getPlayerCount() - i))
 				s += ":  " + menuItems[10 + i][0] + " + " + menuItems[10 + i][1] + " = " + (menuItems[10 + i][0] + menuItems[10 + i][1]);
 			g.drawString(s, 20, 40 + i * 20, Board.playerColors[i]);
 		}

@@ -183,6 +183,14 @@ public class Menu
 		return false;
 	}
 
+	/**
+	 * The lines, one a row.
+	 */
+	public String toString()
+	{
+		return String.join("\n", texts.stream().map(Text::toString).toArray(String[]::new));
+	}
+
 	public final boolean hasChoice()
 	{
 		for (int j = 0; j < texts.size(); ++j)
