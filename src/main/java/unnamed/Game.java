@@ -718,8 +718,9 @@ public class Game
 				g.fillBox(token, 0, Board.playerColors[i]);
 			String s = Strings.get(243 + i) + ": " + (p.bankrupt ? "-" : screen.formatMoney(p.money, true).toString());
 			g.drawString((i == currentPlayer ? "> " : "  ") + s, 4 + (i & 1) * (width >> 1), viewport.y + viewport.height + 4 + (i >> 1) * 14, Board.playerColors[i]);
+			if (i == currentPlayer)
+				drawCentred(g, s, 2, Board.playerColors[i]);
 		}
-		drawCentred(g, Strings.get(243 + currentPlayer).toString(), 2, Board.playerColors[currentPlayer]);
 		if (screenState == 24 || screenState == 25)
 		{
 			drawFrame(g, squares[position], 2, 16771584, blend(0, 16771584));

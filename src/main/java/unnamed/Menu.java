@@ -61,6 +61,9 @@ public class Menu
 	{
 		texts.add(text);
 		entries.add(new int[] { option, style });
+		// a selection made before its entry was added goes on to the first choosable one
+		if ((style & 1) != 0 && selected >= 0 && selected < texts.size() - 1 && !choosable(selected))
+			selected = texts.size() - 1;
 	}
 
 	private boolean choosable(int i)
