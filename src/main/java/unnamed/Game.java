@@ -229,6 +229,7 @@ public class Game
 			case 24:
 				hud.clear(0);
 				addHudString(263 + position, 407);
+				setHudY(viewport.y + 34);
 				setSoftKeys(254, 252);
 				break;
 			case 25:
