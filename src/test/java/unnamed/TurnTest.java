@@ -39,6 +39,12 @@ public class TurnTest
 		java.util.Random same = new java.util.Random(1);
 		int total = same.nextInt(6) + same.nextInt(6) + 2;
 		Board.getCurrentPlayer().square = (target - total + 40) % 40;
+		tick(game);
+	}
+
+	static void tick(Game game)
+		throws IOException
+	{
 		for (int i = 0; i < 200 && !game.menu.isOpen(); ++i)
 			game.update();
 	}
