@@ -38,4 +38,18 @@ public class GameTest
 		keys(game, 3, 3, 14);
 		assertFalse(game.running);
 	}
+
+	@Test
+	public void optionRowAppliesItsStringGroup()
+		throws IOException
+	{
+		Game game = start();
+		keys(game, 3, 14, 3, 3, 3, 5, 5);
+		assertEquals(3, game.screenState);
+		assertEquals("€", Strings.get(388).toString());
+		keys(game, 3, 3, 14);
+		TurnTest.pick(game, 64);
+		assertEquals("£", Strings.get(388).toString());
+		assertEquals(0, game.menuItems[3][3]);
+	}
 }
