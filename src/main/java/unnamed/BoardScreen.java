@@ -516,7 +516,7 @@ public class BoardScreen
 
 			for (int i = 0; i < 3; ++i)
 			{
-				if (!fast || (i == Board.getRentLevel(pos) && i == Board.getRent(pos, i + 1)))
+				if (!fast || i + 1 == Board.getRentLevel(pos))
 				{ // DISPLAY ONLY *ONE* RENT!
 					game.message = Strings.get(375 + i);
 					game.message = game.message.append(Strings.getLabeled(248, Game.labels[0]));

@@ -31,11 +31,6 @@ public class Effects
 		items.add(new int[] { x1, y1, x2, y2, colourA, colourB, Math.max(duration, 1), motion, frame, delay, hold, 0 });
 	}
 
-	public final boolean isRunning()
-	{
-		return !items.isEmpty();
-	}
-
 	public final void update(int ms)
 	{
 		for (Iterator<int[]> it = items.iterator(); it.hasNext();)

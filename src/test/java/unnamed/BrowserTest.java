@@ -40,6 +40,19 @@ public class BrowserTest
 	}
 
 	@Test
+	public void shortDetailsOfOwnedStationsShowTheirRent()
+		throws IOException
+	{
+		Game game = TurnTest.playing();
+		BoardScreen screen = new BoardScreen(game, new Strings(), new Board());
+		screen.menu = game.menu;
+		Board.buy(5);
+		Board.buy(15);
+		screen.showPropertyDetails(5, true);
+		assertTrue(game.menu.toString().contains("2 stations - £500"));
+	}
+
+	@Test
 	public void buildingPaysAndCancelRestores()
 		throws IOException
 	{
