@@ -307,7 +307,6 @@ public class Game
 				setMenuStyle(menu, 64);
 				menu.select(0);
 				needsRedraw = true;
-				turnStage = 2;
 				return;
 			}
 			buyOrAuction(sq, p.money >= Board.getPrice(sq));
