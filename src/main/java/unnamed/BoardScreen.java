@@ -38,7 +38,7 @@ public class BoardScreen
 	 */
 	public final void drawDice(int currentMsg, int currentIntMsg, int currentAdvMsg)
 	{
-		if (currentIntMsg < 0 && currentMsg >= 0 && currentAdvMsg < 0)
+		if (currentMsg < 0 && currentIntMsg >= 0 && currentAdvMsg < 0)
 		{
 			int intTemp = currentIntMsg;
 			currentIntMsg = currentMsg;
@@ -1030,7 +1030,7 @@ public class BoardScreen
 					dupl = false;
 
 					for (int j = 0; j < i; ++j)
-						if (game.menuItems[2 + (i * 2)][3] == game.menuItems[2 + (j * 2)][3])
+						if (Board.getPlayer(i).token == Board.getPlayer(j).token)
 						{
 							dupl = true;
 							break;

@@ -19,7 +19,7 @@ public class SetupTest
 	{
 		Board.setPlayerCount(2);
 		Board.setStartingMoney(15000);
-		for (int i = 0; i < 2; ++i)
+		for (int i = 0; i < 4; ++i)
 		{
 			Board.getPlayer(i).setHuman(i == 0);
 			Board.getPlayer(i).token = i;
@@ -52,5 +52,15 @@ public class SetupTest
 		GameTest.keys(game, 14, 3, 5, 5, 3, 3, 3, 4, 2, 2, 2, 2, 14);
 		assertTrue(game.menu.toString().contains(Strings.get(81).toString()));
 		assertEquals(7, game.screenState);
+	}
+
+	@Test
+	public void tokensOfAnEmptySlotAreNotCompared()
+		throws IOException
+	{
+		GameTest.keys(game, 3, 3, 3, 4, 4, 3, 5, 3, 4, 4, 2, 2, 2, 2, 2, 14);
+		assertTrue(game.menu.toString().contains(Strings.get(81).toString()));
+		GameTest.keys(game, 14, 3, 3, 3, 4, 3, 5, 2, 2, 2, 2, 14);
+		assertEquals(2, game.phase);
 	}
 }
