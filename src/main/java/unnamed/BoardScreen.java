@@ -6,7 +6,7 @@ public class BoardScreen
 {
 
 	private Game game;
-	private Strings stringsBoard;
+	private Strings strings;
 	private Board board;
 
 	private int width, height;
@@ -15,16 +15,10 @@ public class BoardScreen
 	private Rect[] squares;
 	public Menu menu;
 
-	static
+	public BoardScreen(Game game, Strings strings, Board board)
 	{
-		new Text();
-	}
-
-	public BoardScreen(Game game, Strings stringsBoard, Board board)
-	{
-		new Text("");
 		this.game = game;
-		this.stringsBoard = stringsBoard;
+		this.strings = strings;
 		this.board = board;
 
 		width = game.getWidth();
@@ -1166,8 +1160,6 @@ public class BoardScreen
 					val = 0;
 				game.menuItems[2][3] = val;
 
-				new StringBuffer().append("starting money is ").append(Board.getStartingMoney()).append(" and val is ")
-						.append(Board.getStartingMoney() / 5000 - 1).toString();
 				// This inverts setStartingMoney: 5000 * (val + 1) maps back to val.
 				game.menuItems[3][3] = Board.getStartingMoney() / 5000 - 1;
 
