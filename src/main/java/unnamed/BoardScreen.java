@@ -30,48 +30,48 @@ public class BoardScreen
 	 * The die values are dice indices. If only the second is set, the two are swapped so a lone
 	 * die always takes the first slot.
 	 */
-	public final void drawDice(int currentMsg, int currentIntMsg, int currentAdvMsg)
+	public final void drawDice(int firstDie, int secondDie, int thirdDie)
 	{
-		if (currentMsg < 0 && currentIntMsg >= 0 && currentAdvMsg < 0)
+		if (firstDie < 0 && secondDie >= 0 && thirdDie < 0)
 		{
-			int intTemp = currentIntMsg;
-			currentIntMsg = currentMsg;
-			currentMsg = intTemp;
+			int swap = secondDie;
+			secondDie = firstDie;
+			firstDie = swap;
 		}
 
-		if (currentMsg >= 0) // first die
+		if (firstDie >= 0) // first die
 		{
-			int col = game.dice[currentMsg];
-			int bottomY = game.margin >> 1;
-			int breakY = height - 45;
-			int randag = (width >> 1) - 9;
+			int startX = game.dice[firstDie];
+			int startY = game.margin >> 1;
+			int restY = height - 45;
+			int restX = (width >> 1) - 9;
 
-			game.effects.spawnTimed(1, col, bottomY, randag, breakY, 0, 0, 650, 1, 32+currentMsg, 0, 750);
-			game.effects.spawnTimed(1, randag, breakY, 0, height >> 1, 0, 0, 650, 1, 36+currentMsg, 1400, 0);
+			game.effects.spawnTimed(1, startX, startY, restX, restY, 0, 0, 650, 1, 32+firstDie, 0, 750);
+			game.effects.spawnTimed(1, restX, restY, 0, height >> 1, 0, 0, 650, 1, 36+firstDie, 1400, 0);
 		}
-		if (currentIntMsg >= 0) // second die
+		if (secondDie >= 0) // second die
 		{
-			int col = game.dice[currentIntMsg];
-			int bottomY = game.margin >> 1;
-			int breakY = height - 45;
-			int randag = (width >> 1) + 9;
+			int startX = game.dice[secondDie];
+			int startY = game.margin >> 1;
+			int restY = height - 45;
+			int restX = (width >> 1) + 9;
 
-			game.effects.spawnTimed(1, col, bottomY, randag, breakY, 0, 0, 650, 1, 32+currentIntMsg, 0, 750);
-			game.effects.spawnTimed(1, randag, breakY, width, height >> 1, 0, 0, 650, 1, 36+currentIntMsg, 1400, 0);
+			game.effects.spawnTimed(1, startX, startY, restX, restY, 0, 0, 650, 1, 32+secondDie, 0, 750);
+			game.effects.spawnTimed(1, restX, restY, width, height >> 1, 0, 0, 650, 1, 36+secondDie, 1400, 0);
 		}
 		// The burst is centred on height - 25. The shaker falls in and hides after 650 ms, and
 		// debris comes out at random times between 650 and 1400 ms.
-		int roofY = height + 25;
+		int belowY = height + 25;
 		int breakY = height - 25;
-		int hadeColA = 16776960;
-		int hadeColB = 16776960;
-		int hadeDur = 750;
+		int sparkColourA = 16776960;
+		int sparkColourB = 16776960;
+		int flashTime = 750;
 
-		game.effects.spawn(1, width >> 1, roofY, width >> 1, breakY, 0, 0, 650, 1, 30);
+		game.effects.spawn(1, width >> 1, belowY, width >> 1, breakY, 0, 0, 650, 1, 30);
 
-		game.effects.spawnDelayed(1, width >> 1, height - 25, 0, 0, 0, 0, hadeDur, 0, 31, 650);
+		game.effects.spawnDelayed(1, width >> 1, breakY, 0, 0, 0, 0, flashTime, 0, 31, 650);
 
-		game.effects.spawnDelayed(1, width >> 1, height - 25, width >> 1, roofY, 0, 0, 350, 1, 30, 1400);
+		game.effects.spawnDelayed(1, width >> 1, breakY, width >> 1, belowY, 0, 0, 350, 1, 30, 1400);
 
 		for (int k = 0; k < 4; k++)
 			{
@@ -79,7 +79,7 @@ public class BoardScreen
 			}
 		for (int k = 0; k < 8; k++)
 			{
-			game.effects.spawnDelayed(1, width >> 1, breakY, (width >> 1) + Random.nextInt(64) - 32, breakY + Random.nextInt(92) - 32, hadeColA, hadeColB, hadeDur, 7, -1, 650 + Random.nextInt(750));
+			game.effects.spawnDelayed(1, width >> 1, breakY, (width >> 1) + Random.nextInt(64) - 32, breakY + Random.nextInt(92) - 32, sparkColourA, sparkColourB, flashTime, 7, -1, 650 + Random.nextInt(750));
 			}
 	}
 
