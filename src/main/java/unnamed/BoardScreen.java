@@ -83,27 +83,27 @@ public class BoardScreen
 			}
 	}
 
-	public final void spawnEffects(int type1, int type2, int type3)
+	public final void spawnEffects(int rising, int falling, int flashes)
 	{
-		for (int k = 0; k < type1; k++)
+		for (int k = 0; k < rising; k++)
 			{
 				int pos = Random.nextInt(width);
 				int offset = Random.nextInt(height >> 1);
 			game.effects.spawn(1, pos, height + offset, pos, 0, 0, 0, 2000, 4, 8 + Random.nextInt(5));
 			}
 
-		for (int k = 0; k < type2; k++)
+		for (int k = 0; k < falling; k++)
 			{
-			int posA = Random.nextInt(width);
-			int posB = Random.nextInt(height);
-			game.effects.spawn(1, posA, -posB, posA + Random.nextInt(width >> 2) - width / 8, height * 2 - posB, 0, 0, 3000, 1, 24 + Random.nextInt(5));
+			int x = Random.nextInt(width);
+			int y = Random.nextInt(height);
+			game.effects.spawn(1, x, -y, x + Random.nextInt(width >> 2) - width / 8, height * 2 - y, 0, 0, 3000, 1, 24 + Random.nextInt(5));
 			}
 
-		for (int k = 0; k < type3; k++)
+		for (int k = 0; k < flashes; k++)
 			{
-				int posA = Random.nextInt(width);
-				int posB = Random.nextInt(height);
-				game.effects.spawnDelayed(1, posA, posB, posA, posB, 0, 0, 1000, 0, 29, Random.nextInt(1000));
+				int x = Random.nextInt(width);
+				int y = Random.nextInt(height);
+				game.effects.spawnDelayed(1, x, y, x, y, 0, 0, 1000, 0, 29, Random.nextInt(1000));
 				}
 		}
 
