@@ -112,34 +112,34 @@ public class BoardScreen
 	 * between them. Index 0 is bottom right and numbers run clockwise through bottom left, top
 	 * left and top right.
 	 */
-	public final void layoutSquares(int desk, int menu, int scoreW, int rulesH, int poleW)
+	public final void layoutSquares(int x, int y, int w, int h, int corner)
 	{
-		game.viewport.set(desk, menu, scoreW, rulesH);
+		game.viewport.set(x, y, w, h);
 		// corner squares
-		squares[0].set(desk + scoreW - 1 - poleW, menu + rulesH - 1 - poleW, poleW, poleW);
-		squares[10].set(desk + 1, menu + rulesH - 1 - poleW, poleW, poleW);
-		squares[20].set(desk + 1, menu + 1, poleW, poleW);
-		squares[30].set(desk + scoreW - 1 - poleW, menu + 1, poleW, poleW);
+		squares[0].set(x + w - 1 - corner, y + h - 1 - corner, corner, corner);
+		squares[10].set(x + 1, y + h - 1 - corner, corner, corner);
+		squares[20].set(x + 1, y + 1, corner, corner);
+		squares[30].set(x + w - 1 - corner, y + 1, corner, corner);
 		// bottom and top rows
-		int propW = (scoreW - poleW - poleW << 16) / 9;
-		// gab holds the left edge in fixed point and starts right after the bottom-left corner.
+		int sideStep = (w - corner - corner << 16) / 9;
+		// edge holds the left edge in fixed point and starts right after the bottom-left corner.
 		// Bottom squares fill 9 down to 1 and top squares fill 21 up to 29, so both rows run left
 		// to right on screen.
-		for (int k = 1, gab = desk + poleW << 16; k <= 9; k++)
+		for (int k = 1, edge = x + corner << 16; k <= 9; k++)
 			{
 				// Each width is the next rounded edge minus this rounded edge, plus 1, so
 				// neighbours share a one-pixel border and rounding leaves no gap.
-				squares[10 - k].set(gab >> 16, menu + rulesH - 1 - poleW, (gab + propW >> 16) - (gab >> 16) + 1, poleW);
-				squares[20 + k].set(gab >> 16, menu + 1, (gab + propW >> 16) - (gab >> 16) + 1, poleW);
-				gab += propW;
+				squares[10 - k].set(edge >> 16, y + h - 1 - corner, (edge + sideStep >> 16) - (edge >> 16) + 1, corner);
+				squares[20 + k].set(edge >> 16, y + 1, (edge + sideStep >> 16) - (edge >> 16) + 1, corner);
+				edge += sideStep;
 				}
 		// left and right columns
-		propW = (rulesH - poleW - poleW << 16) / 9;
-		for (int k = 1, gab = menu + poleW << 16; k <= 9; k++)
+		sideStep = (h - corner - corner << 16) / 9;
+		for (int k = 1, edge = y + corner << 16; k <= 9; k++)
 			{
-				squares[20 - k].set(desk + 1, gab >> 16, poleW, (gab + propW >> 16) - (gab >> 16) + 1);
-				squares[30 + k].set(desk + scoreW - 1 - poleW, gab >> 16, poleW, (gab + propW >> 16) - (gab >> 16) + 1);
-				gab += propW;
+				squares[20 - k].set(x + 1, edge >> 16, corner, (edge + sideStep >> 16) - (edge >> 16) + 1);
+				squares[30 + k].set(x + w - 1 - corner, edge >> 16, corner, (edge + sideStep >> 16) - (edge >> 16) + 1);
+				edge += sideStep;
 				}
 
 		drawBoard();
