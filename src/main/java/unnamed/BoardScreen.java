@@ -154,12 +154,12 @@ public class BoardScreen
 		Graphics g = game.canvas;
 		g.setOrigin(-game.viewport.x, -game.viewport.y);
 
-		// The roof strip is 28% of a corner's width, at least 4 px. poleW here is the rest of the
-		// side depth.
-		int bleed = squares[20].width * 28 / 100;
-		if (bleed < 4)
-			bleed = 4;
-		int poleW = squares[20].width - bleed;
+		// The roof strip is 28% of a corner's width, at least 4 px. inner is the rest of the side
+		// depth.
+		int roof = squares[20].width * 28 / 100;
+		if (roof < 4)
+			roof = 4;
+		int inner = squares[20].width - roof;
 
 		g.clearRect(game.viewport, 0);
 
@@ -181,13 +181,13 @@ public class BoardScreen
 			{
 				// The roof goes on the edge of each side that faces the middle of the board.
 				if (k > 0 && k < 10)
-					scratchRect.set(area.x, area.y, area.width, bleed);
+					scratchRect.set(area.x, area.y, area.width, roof);
 				else if (k > 10 && k < 20)
-					scratchRect.set(area.x + poleW, area.y, bleed, area.height);
+					scratchRect.set(area.x + inner, area.y, roof, area.height);
 				else if (k > 20 && k < 30)
-					scratchRect.set(area.x, area.y + poleW, area.width, bleed);
+					scratchRect.set(area.x, area.y + inner, area.width, roof);
 				else if (k > 30 && k < 40)
-					scratchRect.set(area.x, area.y, bleed, area.height);
+					scratchRect.set(area.x, area.y, roof, area.height);
 
 				g.fillBox(scratchRect, 0, Board.groupColors[Board.getGroup(k)]);
 
@@ -264,32 +264,32 @@ public class BoardScreen
 				}
 
 				// DRAW CARD OUTLINE
-				if (poleW >= 15)
+				if (inner >= 15)
 				{
 					int outline = (Board.isMortgaged(k)) ? 8553090 : 11842740;
 
 					if (k > 0 && k < 10)
 					{
-						g.drawLine(area.x + 3, area.y + bleed + 1, area.x + area.width - 4, area.y + bleed + 1, outline);
-						g.drawLine(area.x + 4, area.y + bleed + 3, area.x + area.width - 5, area.y + bleed + 3, outline);
+						g.drawLine(area.x + 3, area.y + roof + 1, area.x + area.width - 4, area.y + roof + 1, outline);
+						g.drawLine(area.x + 4, area.y + roof + 3, area.x + area.width - 5, area.y + roof + 3, outline);
 						g.drawLine(area.x + 3, area.y + area.height - 3, area.x + area.width - 4, area.y + area.height - 3, outline);
 					}
 					else if (k > 10 && k < 20)
 					{
-						g.drawLine(area.x + area.width - bleed - 2, area.y + 3, area.x + area.width - bleed - 2, area.y + area.height - 4, outline);
-						g.drawLine(area.x + area.width - bleed - 4, area.y + 4, area.x + area.width - bleed - 4, area.y + area.height - 5, outline);
+						g.drawLine(area.x + area.width - roof - 2, area.y + 3, area.x + area.width - roof - 2, area.y + area.height - 4, outline);
+						g.drawLine(area.x + area.width - roof - 4, area.y + 4, area.x + area.width - roof - 4, area.y + area.height - 5, outline);
 						g.drawLine(area.x + 2, area.y + 3, area.x + 2, area.y + area.height - 4, outline);
 					}
 					else if (k > 20 && k < 30)
 					{
-						g.drawLine(area.x + 3, area.y + area.height - bleed - 2, area.x + area.width - 4, area.y + area.height - bleed - 2, outline);
-						g.drawLine(area.x + 4, area.y + area.height - bleed - 4, area.x + area.width - 5, area.y + area.height - bleed - 4, outline);
+						g.drawLine(area.x + 3, area.y + area.height - roof - 2, area.x + area.width - 4, area.y + area.height - roof - 2, outline);
+						g.drawLine(area.x + 4, area.y + area.height - roof - 4, area.x + area.width - 5, area.y + area.height - roof - 4, outline);
 						g.drawLine(area.x + 3, area.y + 2, area.x + area.width - 4, area.y + 2, outline);
 					}
 					else if (k > 30 && k < 40)
 					{
-						g.drawLine(area.x + bleed + 1, area.y + 3, area.x + bleed + 1, area.y + area.height - 4, outline);
-						g.drawLine(area.x + bleed + 3, area.y + 4, area.x + bleed + 3, area.y + area.height - 5, outline);
+						g.drawLine(area.x + roof + 1, area.y + 3, area.x + roof + 1, area.y + area.height - 4, outline);
+						g.drawLine(area.x + roof + 3, area.y + 4, area.x + roof + 3, area.y + area.height - 5, outline);
 						g.drawLine(area.x + area.width - 3, area.y + 3, area.x + area.width - 3, area.y + area.height - 4, outline);
 					}
 				}
