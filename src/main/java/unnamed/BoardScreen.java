@@ -805,7 +805,7 @@ public class BoardScreen
 			for (int k = 0; k < 40; ++k)
 			{
 				if (Board.getGroup(k) > 0)
-					drawSquare(g, squares[k], k, Board.getOwner(k) == game.playerIndex[i], k == game.cursor - (i * 40));
+					drawCard(g, squares[k], k, Board.getOwner(k) == game.playerIndex[i], k == game.cursor - (i * 40));
 			}
 		}
 	}
@@ -814,76 +814,76 @@ public class BoardScreen
 	 * Draws one trade-screen card. Roof height is 28% of the card, clamped to 4 px and to the card
 	 * height.
 	 */
-	public final void drawSquare(Graphics g, Rect squa, int num, boolean owned, boolean coger)
+	public final void drawCard(Graphics g, Rect card, int square, boolean owned, boolean current)
 	{
-		int h = squa.height * 28 / 100;
+		int roof = card.height * 28 / 100;
 		// The RNG is reseeded with 0 so the fake text lines come out the same on every redraw and
 		// don't flicker. A value drawn before the reseed is put back as the seed at the end, so
 		// later random calls keep varying.
 		int savedSeed = Random.nextInt(65536);
 		Random.setSeed(0);
 
-		if (h < 4)
-			h = 4;
-		if (h > squa.height)
-			h = squa.height;
+		if (roof < 4)
+			roof = 4;
+		if (roof > card.height)
+			roof = card.height;
 
 		// DRAW BACKGROUND
 		if (owned)
 		{
-			if (Board.isMortgaged(num))
-				g.fillBox(squa, 0, 10526880);
+			if (Board.isMortgaged(square))
+				g.fillBox(card, 0, 10526880);
 			else
-				g.fillBox(squa, 0, 16777215);
+				g.fillBox(card, 0, 16777215);
 		}
 		else
-			g.fillBox(squa, 0, Game.blend(0, 8421504));
+			g.fillBox(card, 0, Game.blend(0, 8421504));
 
 		// DRAW BORDER FOR CURRENT CARD
-		if (coger)
-			game.drawFrame(g, squa, 2, 16771584, Game.blend(0, 16771584));
+		if (current)
+			game.drawFrame(g, card, 2, 16771584, Game.blend(0, 16771584));
 
 		// DRAW ROOF IF CARD
-		if (Board.getGroup(num) >= 1 && Board.getGroup(num) <= 8)
+		if (Board.getGroup(square) >= 1 && Board.getGroup(square) <= 8)
 		{
-			scratchRect.set(squa.x, squa.y, squa.width, h); // ROOF RECTANGLE
+			scratchRect.set(card.x, card.y, card.width, roof); // ROOF RECTANGLE
 
 			if (owned)
 			{
-				if (Board.isMortgaged(num))
+				if (Board.isMortgaged(square))
 				{
-					scratchRect.y = squa.y + 2;
+					scratchRect.y = card.y + 2;
 					scratchRect.height = 2;
 					scratchRect.x += 2;
 					scratchRect.width -= 4;
 					g.fillRect(scratchRect, 0);
 				}
 				else
-					g.fillBox(scratchRect, 0, Board.groupColors[Board.getGroup(num)]);
+					g.fillBox(scratchRect, 0, Board.groupColors[Board.getGroup(square)]);
 			}
 			else
-				g.fillBox(scratchRect, 0, Game.blend(0, Board.groupColors[Board.getGroup(num)]));
+				g.fillBox(scratchRect, 0, Game.blend(0, Board.groupColors[Board.getGroup(square)]));
 
 			// Lines run every 2 px from 3 px above the bottom up to just under the roof. Random
 			// lengths below width - 4 are centred on the card.
 			if (owned) // random text lines
-				for (int i = squa.y + squa.height - 3; i > squa.y + h + 1; i -= 2)
+				for (int i = card.y + card.height - 3; i > card.y + roof + 1; i -= 2)
 				{
-					int len = Random.nextInt(squa.width - 4);
-					g.drawLine(squa.x + ((squa.width - len) >> 1), i, squa.x + squa.width - ((squa.width - len) >> 1) - 1, i, 8421504);
+					int len = Random.nextInt(card.width - 4);
+					g.drawLine(card.x + ((card.width - len) >> 1), i, card.x + card.width - ((card.width - len) >> 1) - 1, i, 8421504);
 				}
 		}
-		else if (Board.getGroup(num) == 10)
+		else if (Board.getGroup(square) == 10)
 		{
 			if (owned)
 				game.labelText.setFrame(13);
 			else
 				game.labelText.setFrame(14);
-			game.labelText.draw(g, squa.x + ((squa.width - game.labelText.getWidth()) >> 1), squa.y + ((squa.height - game.labelText.getHeight()) >> 1));
+			game.labelText.draw(g, card.x + ((card.width - game.labelText.getWidth()) >> 1), card.y + ((card.height - game.labelText.getHeight()) >> 1));
 		}
-		else if (Board.getGroup(num) == 11)
+		else if (Board.getGroup(square) == 11)
 		{
-			if (num == 12)
+			if (square == 12)
 			{
 				if (owned)
 					game.labelText.setFrame(15);
@@ -897,7 +897,7 @@ public class BoardScreen
 				else
 					game.labelText.setFrame(18);
 			}
-			game.labelText.draw(g, squa.x + ((squa.width - game.labelText.getWidth()) >> 1), squa.y + ((squa.height - game.labelText.getHeight()) >> 1));
+			game.labelText.draw(g, card.x + ((card.width - game.labelText.getWidth()) >> 1), card.y + ((card.height - game.labelText.getHeight()) >> 1));
 		}
 		Random.setSeed(savedSeed);
 	}
