@@ -690,33 +690,33 @@ public class BoardScreen
 	 * Lays out the trade screen for one half of the width. Cards are 12:17, and five rows plus
 	 * gaps fit in the height. When width runs short, the card is sized from width instead.
 	 */
-	public final void layoutBoard()
+	public final void layoutTrade()
 	{
 		int y = (game.margin + 2 << 1) + game.frame.height; // top of the card area
-		int x = game.footerHeight + 6 + (game.frame.height << 1) + 2; // space below the card area
-		int h = height - y - x - 3 - 3; // usable height
-		int frame = (width >> 1) - 3 - 3; // usable width of one half
+		int below = game.footerHeight + 6 + (game.frame.height << 1) + 2; // space below the card area
+		int h = height - y - below - 3 - 3; // usable height
+		int halfW = (width >> 1) - 3 - 3; // usable width of one half
 
 		// COMPUTE CARD DIMENSIONS
-		int setupW = (h - 5) * 10 / 55; // card height
-		int prop = setupW * 12 / 17; // card width
+		int cardH = (h - 5) * 10 / 55; // card height
+		int cardW = cardH * 12 / 17; // card width
 
-		if (prop > (frame - 4 - 5) / 6)
+		if (cardW > (halfW - 4 - 5) / 6)
 		{
-			prop = (frame - 4 - 5) / 6;
-			setupW = prop * 17 / 12;
+			cardW = (halfW - 4 - 5) / 6;
+			cardH = cardW * 17 / 12;
 		}
 
-		int gap = h - 5 - setupW * 55 / 10; // spare height
-		int gab = Math.max(gap / 5, 0); // spare height per row
+		int spare = h - 5 - cardH * 55 / 10; // spare height
+		int rowGap = Math.max(spare / 5, 0); // spare height per row
 
 		// LAY OUT PROPERTY CARDS
-		int startW = (prop << 2) + (prop << 1) + 4 + 5; // width of two groups side by side
-		int right = 1;
+		int groupsW = (cardW << 2) + (cardW << 1) + 4 + 5; // width of two groups side by side
+		int group = 1;
 		int pos = 0;
 
-		int x1 = 2 + startW - (startW >> 1);
-		int x2 = 3 + (startW >> 1);
+		int x1 = 2 + groupsW - (groupsW >> 1);
+		int x2 = 3 + (groupsW >> 1);
 
 		for (int i = 0; i < 40; ++i)
 		{
@@ -726,17 +726,17 @@ public class BoardScreen
 			// groups on the right. Other squares are moved off-screen so they can't be picked.
 			if (Board.getGroup(i) >= 1 && Board.getGroup(i) <= 8) // property card
 			{
-				if (Board.getGroup(i) != right)
+				if (Board.getGroup(i) != group)
 				{
 					// NEW GROUP STARTS A NEW ROW
-					right = Board.getGroup(i);
+					group = Board.getGroup(i);
 					pos = 0;
 				}
 
-				if (right % 2 != 0) // left groups
-					rct.set((width >> 2) - x1 + pos * (prop + 1), y + ((right - 1) >> 1) * (setupW + 1 + gab) + 3, prop, setupW);
+				if (group % 2 != 0) // left groups
+					rct.set((width >> 2) - x1 + pos * (cardW + 1), y + ((group - 1) >> 1) * (cardH + 1 + rowGap) + 3, cardW, cardH);
 				else // right groups
-					rct.set((width >> 2) + x2 - (3 - pos) * (prop + 1), y + ((right - 1) >> 1) * (setupW + 1 + gab) + 3, prop, setupW);
+					rct.set((width >> 2) + x2 - (3 - pos) * (cardW + 1), y + ((group - 1) >> 1) * (cardH + 1 + rowGap) + 3, cardW, cardH);
 
 				++pos;
 			}
@@ -750,7 +750,7 @@ public class BoardScreen
 		{
 			if (Board.getGroup(i) == 10)
 			{
-				squares[i].set((width >> 2) - x1 + pos * (prop + 1), y + 4 * (setupW + 1 + gab) + 3, prop, setupW);
+				squares[i].set((width >> 2) - x1 + pos * (cardW + 1), y + 4 * (cardH + 1 + rowGap) + 3, cardW, cardH);
 				++pos;
 			}
 		}
@@ -761,23 +761,23 @@ public class BoardScreen
 		{
 			if (Board.getGroup(i) == 11)
 			{
-				squares[i].set((width >> 2) + x2 - (2 - pos) * (prop + 1), y + 4 * (setupW + 1 + gab) + 3, prop, setupW);
+				squares[i].set((width >> 2) + x2 - (2 - pos) * (cardW + 1), y + 4 * (cardH + 1 + rowGap) + 3, cardW, cardH);
 				++pos;
 			}
 		}
 
 		// LAY OUT SQUARES 7 AND 22
-		prop = prop * 3 >> 1;
-		y += 5 * (setupW + 1 + gab) + 3;
-		squares[7].set((width >> 2) - 5 - prop, y, prop, setupW >> 1);
-		squares[22].set((width >> 2) + 5, y, prop, setupW >> 1);
+		cardW = cardW * 3 >> 1;
+		y += 5 * (cardH + 1 + rowGap) + 3;
+		squares[7].set((width >> 2) - 5 - cardW, y, cardW, cardH >> 1);
+		squares[22].set((width >> 2) + 5, y, cardW, cardH >> 1);
 
 		// LAY OUT SQUARES 0 AND 10 AS ROWS AT THE BOTTOM
-		int setupH = (width >> 1) - 6;
+		int rowW = (width >> 1) - 6;
 		int rowH = game.frame.height;
 
-		squares[0].set(3, height - game.footerHeight - (game.frame.height + 2 << 1) - 2, setupH, rowH);
-		squares[10].set(3, height - game.footerHeight - (game.frame.height + 2) - 2, setupH, rowH);
+		squares[0].set(3, height - game.footerHeight - (game.frame.height + 2 << 1) - 2, rowW, rowH);
+		squares[10].set(3, height - game.footerHeight - (game.frame.height + 2) - 2, rowW, rowH);
 
 		drawOwnerBars();
 	}

@@ -223,7 +223,7 @@ public class Game
 				setSoftKeys(434, 252);
 				break;
 			case 20:
-				screen.layoutBoard();
+				screen.layoutTrade();
 				setSoftKeys(254, 252);
 				break;
 			case 24:
