@@ -335,7 +335,7 @@ public class BoardScreen
 	 */
 	public final Text formatMoney(int amount, boolean spaces)
 	{
-		Text returnThis = Strings.getLabeled(388, Game.labels[0]);
+		Text currency = Strings.getLabeled(388, Game.labels[0]);
 		String sz = "";
 		char d = Strings.getLabeled(391, Game.labels[3]).toString().charAt(0);
 		int mod = 1000000000;
@@ -344,7 +344,7 @@ public class BoardScreen
 
 		// Zero returns early. The later trimming would strip every '0' and then read charAt(-1).
 		if (amount == 0)
-			return returnThis.withNumber(amount);
+			return currency.withNumber(amount);
 
 		if (amount < 0)
 		{
@@ -421,17 +421,17 @@ public class BoardScreen
 			sz = sz.substring(0, len);
 		}
 
-		Text tmp = Strings.getLabeled(405, Game.labels[2]);
-		game.args[0] = returnThis;
+		Text pattern = Strings.getLabeled(405, Game.labels[2]);
+		game.args[0] = currency;
 		game.args[1] = new Text(sz);
 		game.args[2] = mag;
-		return tmp.withArgs(game.args);
+		return pattern.withArgs(game.args);
 	}
 
 	/**
-	 * temperature is not used. This always trims like formatMoney(amount, true).
+	 * The second argument is not used. This always trims like formatMoney(amount, true).
 	 */
-	public final Text formatMoneyTrimmed(int amount, int temperature)
+	public final Text formatMoneyTrimmed(int amount, int unused)
 	{
 		return formatMoney(amount, true);
 	}
@@ -491,7 +491,7 @@ public class BoardScreen
 		menu.setOffset(0);
 	}
 
-	public final void showPropertyDetails(int pos, boolean fast)
+	public final void showPropertyDetails(int pos, boolean brief)
 	{
 		queueItem(263 + pos, -1, 64);
 		if (Board.getGroup(pos) >= 1 && Board.getGroup(pos) <= 8) // ordinary ownable squares
@@ -510,7 +510,7 @@ public class BoardScreen
 
 			for (int i = 0; i < 3; ++i)
 			{
-				if (!fast || i + 1 == Board.getRentLevel(pos))
+				if (!brief || i + 1 == Board.getRentLevel(pos))
 				{ // DISPLAY ONLY *ONE* RENT!
 					game.message = Strings.get(375 + i);
 					game.message = game.message.append(Strings.getLabeled(248, Game.labels[0]));
@@ -521,9 +521,9 @@ public class BoardScreen
 		}
 		else if (Board.getGroup(pos) == 11)
 		{
-			if (!fast || !Board.isGroupComplete(11))
+			if (!brief || !Board.isGroupComplete(11))
 				queueItem(384, -1, 32);
-			if (!fast || Board.isGroupComplete(11))
+			if (!brief || Board.isGroupComplete(11))
 				queueItem(385, -1, 32);
 		}
 
@@ -534,7 +534,7 @@ public class BoardScreen
 
 			for (int i = 0; i < 4; ++i)
 			{
-				if (!fast || i == Board.getHouses(pos) - 1)
+				if (!brief || i == Board.getHouses(pos) - 1)
 				{ // DISPLAY ONLY *ONE* HOUSE!
 					game.message = Strings.get(371 + i);
 					game.message = game.message.append(Strings.get(248));
@@ -543,14 +543,14 @@ public class BoardScreen
 				}
 			}
 
-			if (!fast || Board.getMaxHouses() == Board.getHouses(pos))
+			if (!brief || Board.getMaxHouses() == Board.getHouses(pos))
 			{
 				game.message = Strings.concat(Strings.get(378), formatMoney(Board.getRent(pos, 5), true));
 				queueFormatted(game.message, -1, 32);
 			}
 		}
 
-		if (fast)
+		if (brief)
 		{
 			queueItem(386, -1, 32);
 			queueItem(231 + Board.getPlayer(Board.getOwner(pos)).token, -1, 128);
@@ -590,26 +590,26 @@ public class BoardScreen
 	 */
 	public final void moveCursor(int direction)
 	{
-		int ps = game.cursor % 40;
+		int square = game.cursor % 40;
 
 		// FIND SQUARE CENTRAL COORDINATES
-		int x = squares[ps].x + (squares[ps].width >> 1);
-		int y = squares[ps].y + (squares[ps].height >> 1);
+		int x = squares[square].x + (squares[square].width >> 1);
+		int y = squares[square].y + (squares[square].height >> 1);
 
 		// GET A CLIPPING AREA
 		switch (direction)
 		{
 		case 0: // move up
-				game.clipRect.set(0, 0, width, squares[ps].y);
+				game.clipRect.set(0, 0, width, squares[square].y);
 				break;
 			case 1: // move down
-				game.clipRect.set(0, squares[ps].y + squares[ps].height, width, height - squares[ps].y - squares[ps].height);
+				game.clipRect.set(0, squares[square].y + squares[square].height, width, height - squares[square].y - squares[square].height);
 				break;
 			case 2: // move left
-				game.clipRect.set(0, squares[ps].y, squares[ps].x, squares[ps].height);
+				game.clipRect.set(0, squares[square].y, squares[square].x, squares[square].height);
 				break;
 			case 3: // move right
-				game.clipRect.set(squares[ps].x + squares[ps].width, squares[ps].y, width - squares[ps].x - squares[ps].width, squares[ps].height);
+				game.clipRect.set(squares[square].x + squares[square].width, squares[square].y, width - squares[square].x - squares[square].width, squares[square].height);
 				break;
 			default:
 				break;
@@ -1476,18 +1476,18 @@ public class BoardScreen
 		}
 		else if (game.screenState == 7 && game.phase == 1) // RULE SCREEN
 		{
-			int[] roof = game.menuItems[3];
-			int[] oPE = game.menuItems[6];
+			int[] moneyRow = game.menuItems[3];
+			int[] ruleRow = game.menuItems[6];
 
 			// A nonzero row 6 and a row 3 value of 2 or more are kept together. Setting either one
 			// corrects the other.
-			if (game.menuSel == 6 && changed && oPE[3] != 0 && roof[3] <= 1)
+			if (game.menuSel == 6 && changed && ruleRow[3] != 0 && moneyRow[3] <= 1)
 			{
-				roof[3] = 2;
+				moneyRow[3] = 2;
 			}
-			if (game.menuSel == 3 && changed && roof[3] < 2 && oPE[3] != 0)
+			if (game.menuSel == 3 && changed && moneyRow[3] < 2 && ruleRow[3] != 0)
 			{
-				oPE[3] = 0;
+				ruleRow[3] = 0;
 			}
 		}
 
@@ -1509,19 +1509,19 @@ public class BoardScreen
 	}
 
 	/**
-	 * Card toggles sit on squares 7 and 22, plus 40 for the right half. building 0 uses 7 and
-	 * building 1 uses 22. A toggle happens only if either trader holds that card.
+	 * Card toggles sit on squares 7 and 22, plus 40 for the right half. deck 0 uses 7 and deck 1
+	 * uses 22. A toggle happens only if either trader holds that card.
 	 */
-	private boolean tryToggle(int side, int building)
+	private boolean tryToggle(int side, int deck)
 	{
 		// FIND PROPER SQUARE
-		int square = ((building == 0) ? 7 : 22) + ((side != 0) ? 40 : 0);
+		int square = ((deck == 0) ? 7 : 22) + ((side != 0) ? 40 : 0);
 
 		if (game.cursor == square) // CORRECT SQUARE
 		{
-			if (Board.getPlayer(game.playerIndex[0]).hasJailCard(building) || Board.getPlayer(game.playerIndex[1]).hasJailCard(building))
+			if (Board.getPlayer(game.playerIndex[0]).hasJailCard(deck) || Board.getPlayer(game.playerIndex[1]).hasJailCard(deck))
 			{
-				Board.setCardOffered(building, !Board.isCardOffered(building));
+				Board.setCardOffered(deck, !Board.isCardOffered(deck));
 				game.dirty = true;
 				return true;
 			}
@@ -1570,19 +1570,19 @@ public class BoardScreen
 
 						else if (game.cursor % 40 == 0 && game.dirty)
 						{
-							// allEmpty is really "something is offered". It is true when any
-							// square is selected, cash is nonzero, or a card is offered.
-							boolean allEmpty = false;
+							// Something is offered when any square is selected, cash is nonzero,
+							// or a card is offered.
+							boolean anyOffered = false;
 
 							for (int i = 0; i < 40; ++i)
 								if (Board.isSelected(i))
-									allEmpty = true;
+									anyOffered = true;
 							if (Board.getTradeCash() != 0)
-								allEmpty = true;
+								anyOffered = true;
 							if (Board.isCardOffered(0) || Board.isCardOffered(1))
-								allEmpty = true;
+								anyOffered = true;
 
-							if (allEmpty == false)
+							if (anyOffered == false)
 							{
 								queueText(80);
 								queueText(170);
@@ -1790,22 +1790,22 @@ public class BoardScreen
 		// 40.
 		if (game.cursor != oldCursor && game.cursor >= 0 && game.cursor < (2 * 40))
 		{
-			int positio = game.cursor % 40;
+			int square = game.cursor % 40;
 			
 			game.hud.clear(0);
 
-			game.addHudString(263 + positio, 407);
-			if (Board.getGroup(positio) > 0 && Board.getOwner(positio) >= 0)
+			game.addHudString(263 + square, 407);
+			if (Board.getGroup(square) > 0 && Board.getOwner(square) >= 0)
 			{
 				game.addHudString(386, 410);
-				game.addHudString(231 + Board.getPlayer(Board.getOwner(positio)).token, 407);
+				game.addHudString(231 + Board.getPlayer(Board.getOwner(square)).token, 407);
 			}
-			else if (Board.getGroup(positio) > 0)
+			else if (Board.getGroup(square) > 0)
 			{
 				game.addHudString(387, 407);
 			}
 			
-			game.pending = formatMoney(Board.getMortgageValue(positio), true);
+			game.pending = formatMoney(Board.getMortgageValue(square), true);
 			game.addHudString(204, 410);
 
 			game.addHudText(game.pending, 407);
@@ -2376,9 +2376,9 @@ public class BoardScreen
 		}
 	}
 
-	public final void queueOption(int optionText, int ore)
+	public final void queueOption(int text, int option)
 	{
-		menu.addEntry(optionText, ore, 1);
+		menu.addEntry(text, option, 1);
 	}
 
 	private void queueText(int id)
@@ -2391,9 +2391,9 @@ public class BoardScreen
 		menu.addTextLine(text);
 	}
 
-	private void queueItem(int fill, int optionText, int option)
+	private void queueItem(int text, int option, int style)
 	{
-		menu.addEntry(fill, optionText, option);
+		menu.addEntry(text, option, style);
 	}
 
 	private void queueFormatted(Text text, int iconIdx, int style)
