@@ -1530,7 +1530,7 @@ public class BoardScreen
 		return false;
 	}
 
-	public final void handleSelect(int keyCode)
+	public final void handleTradeKey(int keyCode)
 		throws IOException
 	{
 		int oldCursor = game.cursor;
@@ -1854,7 +1854,7 @@ public class BoardScreen
 	 * the facing side mirrors across the board. Corners count as part of the adjacent side, as the
 	 * range checks show.
 	 */
-	public final void activateSquare(int keyCode)
+	public final void handleBrowserKey(int keyCode)
 		throws IOException
 	{
 		int pos = game.position;
@@ -2004,7 +2004,7 @@ public class BoardScreen
 	 * Up and down change the offer on the square at game.position. Left and right cycle through
 	 * the current player's squares in the same group.
 	 */
-	public final void handleTradeInput(int keyCode)
+	public final void handleBuildKey(int keyCode)
 		throws IOException
 	{
 		switch (keyCode)
@@ -2077,7 +2077,7 @@ public class BoardScreen
 	 * is dismissed. Step 1 picks the next bidder, step 4 asks, step 5 reads the choice, and step 6
 	 * checks the bid.
 	 */
-	public final void updateState()
+	public final void updateAuction()
 		throws IOException
 	{
 		switch (game.turnStep)

@@ -600,13 +600,13 @@ public class Game
 					setScreen(3);
 				break;
 			case 20:
-				screen.handleSelect(key);
+				screen.handleTradeKey(key);
 				break;
 			case 24:
-				screen.activateSquare(key);
+				screen.handleBrowserKey(key);
 				break;
 			case 25:
-				screen.handleTradeInput(key);
+				screen.handleBuildKey(key);
 				break;
 			case 45:
 				if (key == 13 || (key == 14 && menuSel == 0))
@@ -637,7 +637,7 @@ public class Game
 		else if (screenState == 13)
 			turnMenu();
 		else if (screenState == 29)
-			screen.updateState();
+			screen.updateAuction();
 	}
 
 	// PAINTING
