@@ -1308,7 +1308,7 @@ public class BoardScreen
 	 * Fills the first slot whose column 0 is -1. If all 16 are taken, nothing is added. The first
 	 * item added after a clear gets selected.
 	 */
-	public final void appendMenuItem(int text, int iconIdx, int count, int selected, boolean def)
+	public final void appendMenuItem(int text, int values, int count, int selected, boolean numeric)
 	{
 		// FILL THE FIRST FREE SLOT
 		for (int i = 0; i < 16; ++i)
@@ -1318,10 +1318,10 @@ public class BoardScreen
 				continue;
 
 			item[0] = text;
-			item[1] = iconIdx;
+			item[1] = values;
 			item[2] = count;
 			item[3] = selected;
-			if (def)
+			if (numeric)
 				item[4] = 1;
 			else
 				item[4] = 0;
@@ -1331,16 +1331,16 @@ public class BoardScreen
 			game.menuSel = 0;
 	}
 
-	public final void addMenuItem(int slot, int text, int iconIdx, int count, int selected, boolean def)
+	public final void addMenuItem(int slot, int text, int values, int count, int selected, boolean numeric)
 	{
 		if (slot < 0 || slot >= 16)
 			return;
 
 		game.menuItems[slot][0] = text;
-		game.menuItems[slot][1] = iconIdx;
+		game.menuItems[slot][1] = values;
 		game.menuItems[slot][2] = count;
 		game.menuItems[slot][3] = selected;
-		if (def)
+		if (numeric)
 			game.menuItems[slot][4] = 1;
 		else
 			game.menuItems[slot][4] = 0;
@@ -2396,8 +2396,8 @@ public class BoardScreen
 		menu.addEntry(text, option, style);
 	}
 
-	private void queueFormatted(Text text, int iconIdx, int style)
+	private void queueFormatted(Text text, int option, int style)
 	{
-		menu.addTextEntry(text, iconIdx, style);
+		menu.addTextEntry(text, option, style);
 	}
 }
